@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.valvilio.api.rae.engine.RaeEngine;
 import jp.co.valvilio.sdtd.user.tokencache.TokenCacheUtils;
+import jp.co.valvilio.sdtd.user.util.LoginHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,21 @@ public final class TestHost {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null ? null
                 : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A callback that keeps the task's outcome: the response, or the error. */
+    public static final class Outcome<T> implements LoginHelper.AuthCallback<T> {
+        public Object value = "none";
+
+        @Override
+        public void onAuthSuccess(final T response) {
+            value = response;
+        }
+
+        @Override
+        public void onAuthError(final Exception error) {
+            value = error;
+        }
     }
 
     public static int resultCode(final Activity activity) {
