@@ -18,7 +18,7 @@ class PrivacyPolicyRequest extends BaseRequest<PrivacyPolicyResult>
     {
         super(listener, errorListener);
         setMethod(Request.Method.GET);
-        setUrl(PRIVACY_POLICY_URL);
+        setUrl(System.getProperty("jp.co.valvilio.sdtd.user.privacyPolicyUrl", PRIVACY_POLICY_URL));
     }
 
     @Override
