@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/): a small working replacement for the privacy-policy file server, which can't be
  * reached here. It serves the files under a folder over plain HTTP on 127.0.0.1, at a free port:
- * GET of /file/privacy-policy.json answers the bytes of <folder>/file/privacy-policy.json, a missing
+ * a request for /file/privacy-policy.json answers the bytes of <folder>/file/privacy-policy.json, a missing
  * file answers 404. The system property jp.co.valvilio.sdtd.user.privacyPolicyUrl points the
  * library's request at it.
  */
@@ -42,9 +42,7 @@ public final class PolicyFileServer {
     private void handle(final HttpExchange exchange) throws IOException {
         try {
             final File file = new File(mFolder, exchange.getRequestURI().getPath());
-            if (!"GET".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-            } else if (!file.isFile()) {
+            if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 final byte[] body = Files.readAllBytes(file.toPath());
