@@ -1,9 +1,9 @@
 /*
  * Stand-in (stubs/): a small working replacement for the privacy-policy file server, which can't be
  * reached here. It serves the files under a folder over plain HTTP on 127.0.0.1, at a free port:
- * a request for /file/privacy-policy.json answers the bytes of <folder>/file/privacy-policy.json, a missing
- * file answers 404. The system property jp.co.valvilio.sdtd.user.privacyPolicyUrl points the
- * library's request at it.
+ * a request for /file/privacy-policy.json answers the bytes of <folder>/file/privacy-policy.json,
+ * a missing file answers 404. The system property jp.co.valvilio.sdtd.user.privacyPolicyUrl points
+ * the library's request at it.
  */
 package jp.co.valvilio.policyserver;
 
