@@ -9,14 +9,20 @@ public class TokenCacheUtils {
     private TokenCacheUtils() {
     }
 
+    private static TokenCache sDefaultCache;
+
     /**
-     * Creates the default implementation of {@link TokenCache}.
+     * Returns the default implementation of {@link TokenCache}, created by the first call.
      * 
      * @param context context to use to create the token cache
      * @return token cache instance
      */
-    public static TokenCache createDefaultCache(Context context) {
-        // Each call builds a new wrapper, but all wrappers share one database helper.
-        return new TokenCacheDb(context);
+    public static synchronized TokenCache createDefaultCache(Context context) {
+        // One wrapper per process, like its database helper: its synchronized methods then keep
+        // one call from closing the shared database under another.
+        if (sDefaultCache == null) {
+            sDefaultCache = new TokenCacheDb(context);
+        }
+        return sDefaultCache;
     }
 }

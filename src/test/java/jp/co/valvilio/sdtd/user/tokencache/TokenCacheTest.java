@@ -43,6 +43,23 @@ public class TokenCacheTest {
     }
 
     @Test
+    public void cachesFromTheFactoryOnTwoThreadsLoseNoToken() throws Exception {
+        final TokenCache other = TokenCacheUtils.createDefaultCache(RuntimeEnvironment.getApplication());
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 200; i++) {
+                other.setToken(new TokenData("other-" + i, "t", "d", 0L));
+            }
+        });
+        writer.start();
+        for (int i = 0; i < 200; i++) {
+            mCache.setToken(new TokenData("mine-" + i, "t", "d", 0L));
+        }
+        writer.join();
+
+        assertEquals(400, mCache.getAllTokens().size());
+    }
+
+    @Test
     public void tokenIsExpiredFromItsValidUntilOn() {
         assertTrue(new TokenData("a", "t", "d", System.currentTimeMillis()).isExpired());
         assertFalse(new TokenData("a", "t", "d", System.currentTimeMillis() + 60_000L).isExpired());
