@@ -158,8 +158,9 @@ public abstract class BaseLoginActivity extends BaseActivity implements LoginHel
     }
 
     protected void hideProgress() {
-        // Dismisses only when showing, so it can be called even when nothing is in progress.
-        if (mProgressDialog.isShowing()) {
+        // Dismisses only when showing, so it can be called even when nothing is in progress, or
+        // before onStart has created the dialog.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
     }

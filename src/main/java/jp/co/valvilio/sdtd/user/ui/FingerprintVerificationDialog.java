@@ -178,7 +178,11 @@ public class FingerprintVerificationDialog extends DialogFragment implements Fin
     public void onResume() {
         super.onResume();
         // The sensor listens only between onResume and onPause. The UI is reset on each resume so
-        // stale error or success state is not shown.
+        // stale error or success state is not shown. A dialog cancelled in onAttach is still
+        // resumed before its queued removal, and starts nothing.
+        if (mUserId == null || !mFingerprintService.isFingerprintSupported()) {
+            return;
+        }
         mFingerprintService.startAuthentication(mUserId, this);
         restoreFingerprintUi();
     }

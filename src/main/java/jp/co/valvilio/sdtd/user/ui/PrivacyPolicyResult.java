@@ -27,10 +27,11 @@ public class PrivacyPolicyResult implements Parcelable
     {
         this.privacyUpdate = privacyUpdate;
         // "Z" takes an RFC 822 offset such as +0900.
-        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.getDefault());
+        DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         try
         {
-            // On a ParseException the error is logged and the dates not yet parsed stay null.
+            // On a ParseException the error is logged and the dates not yet parsed stay null, so
+            // isDateValid is false.
             this.startDate = simpleDateFormat.parse(startDate);
             this.endDate = simpleDateFormat.parse(endDate);
         }
@@ -101,8 +102,8 @@ public class PrivacyPolicyResult implements Parcelable
     {
         Date today = new Date();
         // Both bounds are exclusive: true only strictly after startDate and strictly before
-        // endDate.
-        return today.after(startDate) && today.before(endDate);
+        // endDate. A date that did not parse is never valid.
+        return startDate != null && endDate != null && today.after(startDate) && today.before(endDate);
     }
 
     Map<String, PrivacyPolicy> getPrivacyUpdate()

@@ -234,11 +234,12 @@ public class SsoLoginActivity extends BaseLoginActivity implements View.OnClickL
         switch (requestCode) {
             case REQUEST_PERMISSION:
                 if (resultCode != RESULT_OK) {
-                    launchLoginActivity("", resultCode == REQUESTCODE_LOGIN);
+                    launchLoginActivity("",
+                            resultCode == AccountPermissionActivity.RESULT_PERMANENTLY_DENIED);
                 }
                 break;
             case REQUESTCODE_LOGIN:
-                if (resultCode != REQUESTCODE_LOGIN) {
+                if (resultCode != PasswordLoginActivity.RESULT_RETRY_SSO) {
                     setResult(resultCode);
                     finish();
                 }

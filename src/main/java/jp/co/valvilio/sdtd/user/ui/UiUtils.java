@@ -80,7 +80,8 @@ class UiUtils {
             return account.getValue(AccountConfig.FIELD_LASTNAME, account.getUserId()) + " "
                     + account.getValue(AccountConfig.FIELD_FIRSTNAME, "");
         } else {
-            return account.getValue(AccountConfig.FIELD_FIRSTNAME, "");
+            return account.getValue(AccountConfig.FIELD_FIRSTNAME, "") + " "
+                    + account.getValue(AccountConfig.FIELD_LASTNAME, "");
         }
     }
 

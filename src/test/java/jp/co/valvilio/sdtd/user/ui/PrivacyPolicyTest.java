@@ -21,7 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import jp.co.valvilio.policyserver.PolicyFileServer;
 import jp.co.valvilio.sdtd.user.R;
@@ -139,6 +142,27 @@ public class PrivacyPolicyTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void noticeEndingInTheNoonHourIsShownUntilThen() throws Exception {
+        // Half an hour from now, written in the offset where that is 12:xx.
+        Calendar end = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        end.add(Calendar.MINUTE, 30);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone(
+                String.format(Locale.US, "GMT%+03d:00", 12 - end.get(Calendar.HOUR_OF_DAY))));
+        serve("\"startDate\": \"2020-01-01T09:00:00+0900\", \"endDate\": \"" + format.format(end.getTime()) + "\"");
+
+        assertEquals("Policy updated", text(openPasswordLogin(null), R.id.user__privacy_change_label));
+    }
+
+    @Test
+    public void fetchedNoticeWithAnUnreadableDateShowsNothing() throws Exception {
+        serve("\"startDate\": \"2020-01-01T09:00:00+09:00\", \"endDate\": \"2099-12-31T09:00:00+09:00\"");
+        PasswordLoginActivity activity = openPasswordLogin(null);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.user__privacy_change_label).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package jp.co.valvilio.sdtd.user.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,7 +65,7 @@ public class VerificationActivityTest {
         TestHost.login();
         VerificationActivity activity = open();
 
-        assertEquals("Logged in as Taro",
+        assertEquals("Logged in as Taro Yamada",
                 ((TextView) activity.findViewById(R.id.user__name)).getText().toString());
         ((EditText) activity.findViewById(R.id.user__password)).setText(TestHost.PASSWORD);
         activity.findViewById(R.id.user__confirm).performClick();
@@ -76,6 +78,28 @@ public class VerificationActivityTest {
     @Test
     public void notLoggedInIsCanceled() {
         VerificationActivity activity = open();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, TestHost.resultCode(activity));
+    }
+
+    @Test
+    public void fingerprintDialogWithNothingToVerifyCancels() throws Exception {
+        // Not logged in, with a print enrolled: the dialog cancels while the screen starts.
+        TestHost.grantAccounts();
+        mSensor.setIsHardwareDetected(true);
+        mSensor.setDefaultFingerprints(1);
+        assertEquals(Activity.RESULT_CANCELED, TestHost.resultCode(open()));
+
+        // Logged in on a device without a fingerprint service: shown on the open screen, the
+        // dialog cancels it and starts no sensor.
+        TestHost.login();
+        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        context.removeSystemService(Context.FINGERPRINT_SERVICE);
+        VerificationActivity activity = open();
+        FingerprintVerificationDialog.fragmentBuilder(activity).build()
+                .show(activity.getSupportFragmentManager(), "fingerprint");
+        TestHost.idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, TestHost.resultCode(activity));
