@@ -29,7 +29,7 @@ abstract class BaseActivity extends AppCompatActivity {
      * call finds no stub.
      */
     protected void setMainView(final @LayoutRes int layoutResId) {
-        final ViewStub main = (ViewStub) findViewById(R.id.user__main_view_stub);
+        final ViewStub main = findViewById(R.id.user__main_view_stub);
         main.setLayoutResource(layoutResId);
         main.inflate();
     }

@@ -151,9 +151,9 @@ public class FingerprintVerificationDialog extends DialogFragment implements Fin
         ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.user__fingerprint_dialog, null);
 
         // Obtain references to view elements.
-        mMessageView = (TextView) layout.findViewById(R.id.user__message);
+        mMessageView = layout.findViewById(R.id.user__message);
         mMessageView.setText(message);
-        mFingerprintTextView = (TextView) layout.findViewById(R.id.user__fp_text);
+        mFingerprintTextView = layout.findViewById(R.id.user__fp_text);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(title)

@@ -139,29 +139,29 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
         boolean isDeepLink = isAccountManagerDeepLink();
         mUserId = LoginManager.INSTANCE.getLoginService().getUserId();
 
-        mLogoutButton = (Button) findViewById(R.id.user__logout);
+        mLogoutButton = findViewById(R.id.user__logout);
         mLogoutButton.setOnClickListener(this);
         mLogoutButton.setText(getString(R.string.user__logout_app_title));
 
-        mRemoveAccountButton = (Button) findViewById(R.id.user__remove_account);
+        mRemoveAccountButton = findViewById(R.id.user__remove_account);
         mRemoveAccountButton.setOnClickListener(this);
         // Remove account is shown below M and account management from M on, so exactly one of the
         // two buttons is visible.
         mRemoveAccountButton.setVisibility(isDeepLink ? View.GONE : View.VISIBLE);
 
 
-        mManageAccountsButton = (Button) findViewById(R.id.user__account_management);
+        mManageAccountsButton = findViewById(R.id.user__account_management);
         mManageAccountsButton.setOnClickListener(this);
         mManageAccountsButton.setVisibility(isDeepLink ? View.VISIBLE : View.GONE);
 
-        mPrivacyPolicyView = (TextView) findViewById(R.id.user__privacy_policy);
+        mPrivacyPolicyView = findViewById(R.id.user__privacy_policy);
         mPrivacyPolicyView.setPaintFlags(mPrivacyPolicyView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mPrivacyPolicyView.setOnClickListener(this);
         // Hidden only when the extra exists and holds null. If the extra is absent the link stays
         // visible, and a click then launches nothing.
         mPrivacyPolicyView.setVisibility(isExtraNull("privacy_policy_url") ? View.GONE : View.VISIBLE);
 
-        mHelpView = (TextView) findViewById(R.id.user__help);
+        mHelpView = findViewById(R.id.user__help);
         mHelpView.setPaintFlags(mHelpView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mHelpView.setOnClickListener(this);
         mHelpView.setVisibility(isExtraNull("help_url") ? View.GONE : View.VISIBLE);
@@ -223,10 +223,10 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
         } else if (view.getId() == R.id.user__privacy_policy) {
             // Link taps also send a local broadcast event. The launch below happens only for a
             // non-null Intent.
-            intent = (Intent) getIntent().getExtras().getParcelable("privacy_policy_url");
+            intent = getIntent().getExtras().getParcelable("privacy_policy_url");
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.logout.privacypolicy_at_logout");
         } else if (view.getId() == R.id.user__help) {
-            intent = (Intent) getIntent().getExtras().getParcelable("help_url");
+            intent = getIntent().getExtras().getParcelable("help_url");
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.logout.help_at_logout");
         }
 

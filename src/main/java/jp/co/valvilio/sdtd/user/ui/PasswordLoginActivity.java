@@ -227,34 +227,34 @@ public class PasswordLoginActivity extends BaseLoginActivity
         super.onCreate(savedInstanceState);
         setMainView(R.layout.user__passwordlogin_main_view);
 
-        mRootLayout = (ViewGroup) findViewById(R.id.user__root_layout);
-        mUserIdView = (EditText) findViewById(R.id.user__userid);
-        mPasswordView = (EditText) findViewById(R.id.user__password);
+        mRootLayout = findViewById(R.id.user__root_layout);
+        mUserIdView = findViewById(R.id.user__userid);
+        mPasswordView = findViewById(R.id.user__password);
         // Both privacy views must be looked up before getPrivacyPolicyUpdate runs, since its
         // callbacks set their text and visibility.
-        mPrivacyPolicyLabel = (TextView) findViewById(R.id.user__privacy_change_label);
-        mPrivacyPolicyChangeRevisedView = (TextView) findViewById(R.id.user__privacy_change_revise);
+        mPrivacyPolicyLabel = findViewById(R.id.user__privacy_change_label);
+        mPrivacyPolicyChangeRevisedView = findViewById(R.id.user__privacy_change_revise);
 
         // Check to see if there is any update for the privacy policy, if yes display the labels.
         getPrivacyPolicyUpdate();
 
-        mLoginButton = (Button) findViewById(R.id.user__login);
+        mLoginButton = findViewById(R.id.user__login);
         mLoginButton.setOnClickListener(this);
-        mRegisterButton = (Button) findViewById(R.id.user__register);
+        mRegisterButton = findViewById(R.id.user__register);
         mRegisterButton.setOnClickListener(this);
-        mShowPasswordView = (CheckBox) findViewById(R.id.user__show_password);
+        mShowPasswordView = findViewById(R.id.user__show_password);
         mShowPasswordView.setOnCheckedChangeListener(this);
-        mForgotView = (TextView) findViewById(R.id.user__forgot_userid_password);
+        mForgotView = findViewById(R.id.user__forgot_userid_password);
         mForgotView.setPaintFlags(mForgotView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mForgotView.setOnClickListener(this);
         // The link is hidden only when the extra is present and null; a missing extra leaves it
         // visible.
         mForgotView.setVisibility(isExtraNull("forgot_password") ? View.GONE : View.VISIBLE);
-        mPrivacyPolicyView = (TextView) findViewById(R.id.user__privacy_policy);
+        mPrivacyPolicyView = findViewById(R.id.user__privacy_policy);
         mPrivacyPolicyView.setPaintFlags(mPrivacyPolicyView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mPrivacyPolicyView.setOnClickListener(this);
         mPrivacyPolicyView.setVisibility(isExtraNull("privacy_policy_url") ? View.GONE : View.VISIBLE);
-        mHelpView = (TextView) findViewById(R.id.user__help);
+        mHelpView = findViewById(R.id.user__help);
         mHelpView.setPaintFlags(mHelpView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mHelpView.setOnClickListener(this);
         mHelpView.setVisibility(isExtraNull("help_url") ? View.GONE : View.VISIBLE);

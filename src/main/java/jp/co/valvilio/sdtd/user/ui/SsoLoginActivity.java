@@ -176,23 +176,23 @@ public class SsoLoginActivity extends BaseLoginActivity implements View.OnClickL
         setMainView(R.layout.user__ssologin_main_view);
 
         mCenterContainer = findViewById(R.id.user__main_view);
-        mWelcomeView = (TextView) findViewById(R.id.user__welcome);
-        mPrivacyPolicyLabel = (TextView) findViewById(R.id.user__login_other_privacy_change_label);
-        mPrivacyPolicyChangeRevisedView = (TextView) findViewById(R.id.user__login_other_privacy_change_revise);
+        mWelcomeView = findViewById(R.id.user__welcome);
+        mPrivacyPolicyLabel = findViewById(R.id.user__login_other_privacy_change_label);
+        mPrivacyPolicyChangeRevisedView = findViewById(R.id.user__login_other_privacy_change_revise);
 
         // The request result arrives later. On failure the last saved update is shown, if its
         // dates are still valid.
         getPrivacyPolicyUpdate();
 
-        mLoginButton = (Button) findViewById(R.id.user__login);
+        mLoginButton = findViewById(R.id.user__login);
         mLoginButton.setOnClickListener(this);
 
-        mLoginOtherAccountButton = (Button) findViewById(R.id.user__login_other_account);
+        mLoginOtherAccountButton = findViewById(R.id.user__login_other_account);
         mLoginOtherAccountButton.setOnClickListener(this);
 
-        mLoginOtherAccountLabel = (TextView) findViewById(R.id.user__login_other_account_label);
+        mLoginOtherAccountLabel = findViewById(R.id.user__login_other_account_label);
 
-        mPrivacyPolicyView = (TextView) findViewById(R.id.user__privacy_policy);
+        mPrivacyPolicyView = findViewById(R.id.user__privacy_policy);
         mPrivacyPolicyView.setPaintFlags(mPrivacyPolicyView.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
         mPrivacyPolicyView.setOnClickListener(this);
@@ -200,7 +200,7 @@ public class SsoLoginActivity extends BaseLoginActivity implements View.OnClickL
         // it visible.
         mPrivacyPolicyView.setVisibility(isExtraNull(EXTRA_URL_PRIVACY_POLICY) ? View.GONE : View.VISIBLE);
 
-        mHelpView = (TextView) findViewById(R.id.user__help);
+        mHelpView = findViewById(R.id.user__help);
         mHelpView.setPaintFlags(mHelpView.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
         mHelpView.setOnClickListener(this);
@@ -265,10 +265,10 @@ public class SsoLoginActivity extends BaseLoginActivity implements View.OnClickL
             launchLoginActivity("", false);
         } else if (view.getId() == R.id.user__help) {
             // May be null when the builder set no help intent, in which case nothing is launched.
-            intent = (Intent) getIntent().getExtras().getParcelable(EXTRA_URL_HELP);
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_HELP);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.login.help_at_ssologin");
         } else if (view.getId() == R.id.user__privacy_policy) {
-            intent = (Intent) getIntent().getExtras().getParcelable(EXTRA_URL_PRIVACY_POLICY);
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_PRIVACY_POLICY);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.login.privacypolicy_at_ssologin");
         }
 
@@ -424,7 +424,7 @@ public class SsoLoginActivity extends BaseLoginActivity implements View.OnClickL
      */
     private void launchLoginActivity(final String userId, final boolean showPermissionRequiredInfo) {
         // Use intent provided in extra otherwise use login activity builder intent
-        Intent intent = (Intent) getIntent().getParcelableExtra(EXTRA_LOGIN_ACTIVITY_INTENT);
+        Intent intent = getIntent().getParcelableExtra(EXTRA_LOGIN_ACTIVITY_INTENT);
         if (intent == null) {
             intent = new PasswordLoginActivity.Builder(this).build();
         }

@@ -236,32 +236,32 @@ public class VerificationActivity extends BaseLoginActivity implements View.OnCl
         setMainView(R.layout.user__verification_main_view);
 
         mScrollLayout = findViewById(R.id.user__scroll_view);
-        mNameView = (TextView) findViewById(R.id.user__name);
+        mNameView = findViewById(R.id.user__name);
 
-        mMessageView = (TextView) findViewById(R.id.user__message);
+        mMessageView = findViewById(R.id.user__message);
         mMessageView.setText(getIntent().getStringExtra(EXTRA_MESSAGE));
 
-        mPasswordView = (EditText) findViewById(R.id.user__password);
-        mConfirmButton = (Button) findViewById(R.id.user__confirm);
+        mPasswordView = findViewById(R.id.user__password);
+        mConfirmButton = findViewById(R.id.user__confirm);
         mConfirmButton.setOnClickListener(this);
-        mShowPasswordView = (CheckBox) findViewById(R.id.user__show_password);
+        mShowPasswordView = findViewById(R.id.user__show_password);
         mShowPasswordView.setOnCheckedChangeListener(this);
 
-        mForgotView = (TextView) findViewById(R.id.user__forgot_userid_password);
+        mForgotView = findViewById(R.id.user__forgot_userid_password);
         // OR keeps the view's existing paint flags and adds underlining.
         mForgotView.setPaintFlags(mForgotView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mForgotView.setOnClickListener(this);
         mForgotView.setVisibility(isExtraNull(EXTRA_URL_FORGOT_PASSWORD)
                 ? View.GONE : View.VISIBLE);
 
-        mPrivacyPolicyView = (TextView) findViewById(R.id.user__privacy_policy);
+        mPrivacyPolicyView = findViewById(R.id.user__privacy_policy);
         mPrivacyPolicyView.setPaintFlags(mPrivacyPolicyView.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
         mPrivacyPolicyView.setOnClickListener(this);
         mPrivacyPolicyView.setVisibility(isExtraNull("privacy_policy_url")
                 ? View.GONE : View.VISIBLE);
 
-        mHelpView = (TextView) findViewById(R.id.user__help);
+        mHelpView = findViewById(R.id.user__help);
         mHelpView.setPaintFlags(mHelpView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mHelpView.setOnClickListener(this);
         mHelpView.setVisibility(isExtraNull("help_url")
