@@ -18,6 +18,11 @@ import jp.co.valvilio.sdtd.user.LoginManager;
 import jp.co.valvilio.sdtd.user.R;
 import jp.co.valvilio.sdtd.user.event.CheckLoginStateIntentService;
 
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_APP_NAME;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_HELP;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_PRIVACY_POLICY;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.URL_PRIVACY_POLICY;
+
 /**
  * Screen for logging out of this app. Below Android M it can also remove the account; from M on it
  * links to account management instead. It finishes when the user is not logged in or when an
@@ -48,7 +53,7 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
         public Builder(Context context) {
             super(context, LogoutActivity.class);
             appName(context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
-            privacyPolicyUrl("https://privacy.example/app/");
+            privacyPolicyUrl(URL_PRIVACY_POLICY);
             helpUrl(isAccountManagerDeepLink()
                     ? context.getString(R.string.user__url_logout_help)
                     : null);
@@ -63,7 +68,7 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
          * @return This
          */
         public LogoutActivity.Builder appName(String appName) {
-            getIntent().putExtra("appName", appName);
+            getIntent().putExtra(EXTRA_APP_NAME, appName);
             return this;
         }
 
@@ -92,7 +97,7 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
         public LogoutActivity.Builder privacyPolicyIntent(@Nullable Intent privacyPolicyIntent) {
             // The value under this key is an Intent, not a URL string. onClick reads it back as a
             // Parcelable under the same key.
-            getIntent().putExtra("privacy_policy_url", privacyPolicyIntent);
+            getIntent().putExtra(EXTRA_URL_PRIVACY_POLICY, privacyPolicyIntent);
             return this;
         }
 
@@ -117,7 +122,7 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
          * @return This
          */
         public LogoutActivity.Builder helpIntent(@Nullable Intent helpIntent) {
-            getIntent().putExtra("help_url", helpIntent);
+            getIntent().putExtra(EXTRA_URL_HELP, helpIntent);
             return this;
         }
 
@@ -159,12 +164,12 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
         mPrivacyPolicyView.setOnClickListener(this);
         // Hidden only when the extra exists and holds null. If the extra is absent the link stays
         // visible, and a click then launches nothing.
-        mPrivacyPolicyView.setVisibility(isExtraNull("privacy_policy_url") ? View.GONE : View.VISIBLE);
+        mPrivacyPolicyView.setVisibility(isExtraNull(EXTRA_URL_PRIVACY_POLICY) ? View.GONE : View.VISIBLE);
 
         mHelpView = findViewById(R.id.user__help);
         mHelpView.setPaintFlags(mHelpView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mHelpView.setOnClickListener(this);
-        mHelpView.setVisibility(isExtraNull("help_url") ? View.GONE : View.VISIBLE);
+        mHelpView.setVisibility(isExtraNull(EXTRA_URL_HELP) ? View.GONE : View.VISIBLE);
 
         cancelIfNotLoggedIn();
     }
@@ -197,7 +202,7 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
-        String appName = getIntent().getStringExtra("appName");
+        String appName = getIntent().getStringExtra(EXTRA_APP_NAME);
         Intent intent = null;
 
         if (view.getId() == R.id.user__logout) {
@@ -223,10 +228,10 @@ public class LogoutActivity extends BaseLoginActivity implements View.OnClickLis
         } else if (view.getId() == R.id.user__privacy_policy) {
             // Link taps also send a local broadcast event. The launch below happens only for a
             // non-null Intent.
-            intent = getIntent().getExtras().getParcelable("privacy_policy_url");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_PRIVACY_POLICY);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.logout.privacypolicy_at_logout");
         } else if (view.getId() == R.id.user__help) {
-            intent = getIntent().getExtras().getParcelable("help_url");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_HELP);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.logout.help_at_logout");
         }
 

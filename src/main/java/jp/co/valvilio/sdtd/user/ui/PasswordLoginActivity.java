@@ -27,6 +27,16 @@ import java.util.Locale;
 import jp.co.valvilio.sdtd.user.R;
 import jp.co.valvilio.sdtd.user.authenticator.AuthenticatorUtils;
 
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_SHOW_PERMISSION_REQUIRED_INFO;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_FORGOT_PASSWORD;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_HELP;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_PRIVACY_POLICY;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_REGISTRATION;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_USERID;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.JAPANESE_LANG_CODE;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.URL_HELP;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.URL_PRIVACY_POLICY;
+
 /**
  * An activity the SDK can launch to handle login with a user id and password.
  */
@@ -84,8 +94,8 @@ public class PasswordLoginActivity extends BaseLoginActivity
             // Default browser URLs for the forgot password, registration, help and privacy actions
             forgotPasswordUrl("https://member.id.example/rms/nid/upkfwd");
             registrationUrl("https://grp02.id.example/rms/nid/registfwd?service_id=");
-            helpUrl("https://faq.example/app/answers/detail/a_id/16336");
-            privacyPolicyUrl("https://privacy.example/app/");
+            helpUrl(URL_HELP);
+            privacyPolicyUrl(URL_PRIVACY_POLICY);
         }
 
         /**
@@ -96,7 +106,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
         public PasswordLoginActivity.Builder userId(String userId)
         {
             // Read only on a fresh start, so a recreated activity keeps the text the user typed.
-            getIntent().putExtra("userId", userId);
+            getIntent().putExtra(EXTRA_USERID, userId);
             return this;
         }
 
@@ -121,7 +131,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
         {
             // Read by isExtraNull in onCreate and by onClick. A null value stored here hides the
             // forgot link.
-            getIntent().putExtra("forgot_password", forgotPasswordIntent);
+            getIntent().putExtra(EXTRA_URL_FORGOT_PASSWORD, forgotPasswordIntent);
             return this;
         }
 
@@ -146,7 +156,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
         {
             // This key holds an Intent despite its name. The register button is always visible;
             // when this value is null, a click only sends the broadcast.
-            getIntent().putExtra("registration_url", registrationIntent);
+            getIntent().putExtra(EXTRA_URL_REGISTRATION, registrationIntent);
             return this;
         }
 
@@ -169,7 +179,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
          */
         public Builder helpIntent(@Nullable Intent helpIntent)
         {
-            getIntent().putExtra("help_url", helpIntent);
+            getIntent().putExtra(EXTRA_URL_HELP, helpIntent);
             return this;
         }
 
@@ -192,7 +202,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
          */
         public PasswordLoginActivity.Builder privacyPolicyIntent(@Nullable Intent privacyPolicyIntent)
         {
-            getIntent().putExtra("privacy_policy_url", privacyPolicyIntent);
+            getIntent().putExtra(EXTRA_URL_PRIVACY_POLICY, privacyPolicyIntent);
             return this;
         }
 
@@ -206,7 +216,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
         {
             // Read only when savedInstanceState is null, so the snackbar is not shown again after
             // recreation.
-            getIntent().putExtra("showPermissionRequiredInfo", showPermissionRequiredInfo);
+            getIntent().putExtra(EXTRA_SHOW_PERMISSION_REQUIRED_INFO, showPermissionRequiredInfo);
             return this;
         }
 
@@ -249,15 +259,15 @@ public class PasswordLoginActivity extends BaseLoginActivity
         mForgotView.setOnClickListener(this);
         // The link is hidden only when the extra is present and null; a missing extra leaves it
         // visible.
-        mForgotView.setVisibility(isExtraNull("forgot_password") ? View.GONE : View.VISIBLE);
+        mForgotView.setVisibility(isExtraNull(EXTRA_URL_FORGOT_PASSWORD) ? View.GONE : View.VISIBLE);
         mPrivacyPolicyView = findViewById(R.id.user__privacy_policy);
         mPrivacyPolicyView.setPaintFlags(mPrivacyPolicyView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mPrivacyPolicyView.setOnClickListener(this);
-        mPrivacyPolicyView.setVisibility(isExtraNull("privacy_policy_url") ? View.GONE : View.VISIBLE);
+        mPrivacyPolicyView.setVisibility(isExtraNull(EXTRA_URL_PRIVACY_POLICY) ? View.GONE : View.VISIBLE);
         mHelpView = findViewById(R.id.user__help);
         mHelpView.setPaintFlags(mHelpView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mHelpView.setOnClickListener(this);
-        mHelpView.setVisibility(isExtraNull("help_url") ? View.GONE : View.VISIBLE);
+        mHelpView.setVisibility(isExtraNull(EXTRA_URL_HELP) ? View.GONE : View.VISIBLE);
 
 
         // Focus starts on the user id field; it moves to the password field below when a user id
@@ -267,7 +277,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
         // Prefill only on first creation; on recreation this would overwrite what the user typed.
         if (savedInstanceState == null)
         {
-            String userId = getIntent().getStringExtra("userId");
+            String userId = getIntent().getStringExtra(EXTRA_USERID);
 
             if (!TextUtils.isEmpty(userId))
             {
@@ -278,7 +288,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
 
         // Only on first creation, so recreating the activity does not stack another indefinite
         // snackbar.
-        if (savedInstanceState == null && getIntent().getBooleanExtra("showPermissionRequiredInfo", false))
+        if (savedInstanceState == null && getIntent().getBooleanExtra(EXTRA_SHOW_PERMISSION_REQUIRED_INFO, false))
         {
             // Show a message requiring the user to go to the settings in order to progress in the login flow
             Snackbar.make(mRootLayout, R.string.user__permission_message_denied, Snackbar.LENGTH_INDEFINITE).
@@ -319,25 +329,25 @@ public class PasswordLoginActivity extends BaseLoginActivity
         {
             // If the extra is null, intent stays null. The broadcast is still sent, but nothing is
             // launched.
-            intent = getIntent().getExtras().getParcelable("forgot_password");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_FORGOT_PASSWORD);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.login.forgot_password");
 
         }
         else if (view.getId() == R.id.user__help)
         {
-            intent = getIntent().getExtras().getParcelable("help_url");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_HELP);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.login.help_at_login");
 
         }
         else if (view.getId() == R.id.user__privacy_policy)
         {
-            intent = getIntent().getExtras().getParcelable("privacy_policy_url");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_PRIVACY_POLICY);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.login.privacypolicy_at_login");
 
         }
         else if (view.getId() == R.id.user__register)
         {
-            intent = getIntent().getExtras().getParcelable("registration_url");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_REGISTRATION);
             sendLocalBroadcast("com.rakuten.esd.sdk.events.user.login.register");
 
         }
@@ -395,7 +405,7 @@ public class PasswordLoginActivity extends BaseLoginActivity
         PrivacyPolicy privacyPolicy;
         // Any language code starting with "ja" uses the Japanese entry; every other locale uses
         // "en".
-        if(Locale.getDefault().getLanguage().startsWith("ja"))
+        if(Locale.getDefault().getLanguage().startsWith(JAPANESE_LANG_CODE))
             privacyPolicy = privacyPolicyResult.getPrivacyUpdate().get("ja");
         else
             privacyPolicy = privacyPolicyResult.getPrivacyUpdate().get("en");

@@ -32,6 +32,10 @@ import jp.co.valvilio.sdtd.user.account.AccountInfo;
 import jp.co.valvilio.sdtd.user.account.AccountService;
 import jp.co.valvilio.sdtd.user.util.LoginHelper;
 
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_HELP;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.EXTRA_URL_PRIVACY_POLICY;
+import static jp.co.valvilio.sdtd.user.ui.UiConstant.URL_PRIVACY_POLICY;
+
 /**
  * Activity for verifying users's identity on RAE. Basically a login screen
  * asking for the password of the logged-in user. Can also use fingerprint.
@@ -62,7 +66,7 @@ public class VerificationActivity extends BaseLoginActivity implements View.OnCl
 
             forgotPasswordUrl("https://members.example/password/forward");
             helpUrl("https://faq.example/app/answers/detail");
-            privacyPolicyUrl("https://privacy.example/app/");
+            privacyPolicyUrl(URL_PRIVACY_POLICY);
             message("## PLACEHOLDER FOR REASON WHY IDENTITY VERIFICATION IS NEEDED ##");
             withFingerprint(true);
         }
@@ -144,7 +148,7 @@ public class VerificationActivity extends BaseLoginActivity implements View.OnCl
          */
         public Builder helpIntent(@Nullable Intent helpIntent) {
             //noinspection ConstantConditions
-            getIntent().putExtra("help_url", helpIntent);
+            getIntent().putExtra(EXTRA_URL_HELP, helpIntent);
             return this;
         }
 
@@ -170,7 +174,7 @@ public class VerificationActivity extends BaseLoginActivity implements View.OnCl
          */
         public Builder privacyPolicyIntent(@Nullable Intent privacyPolicyIntent) {
             //noinspection ConstantConditions
-            getIntent().putExtra("privacy_policy_url", privacyPolicyIntent);
+            getIntent().putExtra(EXTRA_URL_PRIVACY_POLICY, privacyPolicyIntent);
             return this;
         }
 
@@ -185,10 +189,6 @@ public class VerificationActivity extends BaseLoginActivity implements View.OnCl
         }
     }
 
-    /**
-     * The literals "help_url" and "privacy_policy_url" are written inline in the builder, onCreate
-     * and onClick, and must match in all three places.
-     */
     private static final String EXTRA_MESSAGE = "message";
     private static final String EXTRA_URL_FORGOT_PASSWORD = "forgot_password";
     private static final String EXTRA_WITH_FINGERPRINT = "withFingerprint";
@@ -258,13 +258,13 @@ public class VerificationActivity extends BaseLoginActivity implements View.OnCl
         mPrivacyPolicyView.setPaintFlags(mPrivacyPolicyView.getPaintFlags()
                 | Paint.UNDERLINE_TEXT_FLAG);
         mPrivacyPolicyView.setOnClickListener(this);
-        mPrivacyPolicyView.setVisibility(isExtraNull("privacy_policy_url")
+        mPrivacyPolicyView.setVisibility(isExtraNull(EXTRA_URL_PRIVACY_POLICY)
                 ? View.GONE : View.VISIBLE);
 
         mHelpView = findViewById(R.id.user__help);
         mHelpView.setPaintFlags(mHelpView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         mHelpView.setOnClickListener(this);
-        mHelpView.setVisibility(isExtraNull("help_url")
+        mHelpView.setVisibility(isExtraNull(EXTRA_URL_HELP)
                 ? View.GONE : View.VISIBLE);
 
         // Login checking
@@ -402,9 +402,9 @@ public class VerificationActivity extends BaseLoginActivity implements View.OnCl
         } else if (view.getId() == R.id.user__forgot_userid_password) {
             intent = getIntent().getExtras().getParcelable(EXTRA_URL_FORGOT_PASSWORD);
         } else if (view.getId() == R.id.user__help) {
-            intent = getIntent().getExtras().getParcelable("help_url");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_HELP);
         } else if (view.getId() == R.id.user__privacy_policy) {
-            intent = getIntent().getExtras().getParcelable("privacy_policy_url");
+            intent = getIntent().getExtras().getParcelable(EXTRA_URL_PRIVACY_POLICY);
         }
 
         if (intent != null) {
