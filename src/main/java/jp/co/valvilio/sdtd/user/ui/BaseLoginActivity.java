@@ -113,11 +113,11 @@ public abstract class BaseLoginActivity extends BaseActivity implements LoginHel
     }
 
     protected void cancelIfNotLoggedIn() {
-        final LoginService mLoginService = LoginManager.INSTANCE.getLoginService();
+        final LoginService loginService = LoginManager.INSTANCE.getLoginService();
 
         // Finishes with RESULT_CANCELED when no user is logged in; otherwise the activity keeps
         // running.
-        if (!mLoginService.isLoggedIn()) {
+        if (!loginService.isLoggedIn()) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }
@@ -187,8 +187,6 @@ public abstract class BaseLoginActivity extends BaseActivity implements LoginHel
         // With the empty default, Gson returns null, so this returns null when no result has been
         // saved.
         final String json = sharedPreferences.getString(PRIVACY_POLICY_KEY, "");
-        final PrivacyPolicyResult privacyPolicyResult = gson.fromJson(json, PrivacyPolicyResult.class);
-
-        return privacyPolicyResult;
+        return gson.fromJson(json, PrivacyPolicyResult.class);
     }
 }

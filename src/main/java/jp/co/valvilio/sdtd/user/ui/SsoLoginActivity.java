@@ -353,8 +353,8 @@ public class SsoLoginActivity extends BaseLoginActivity implements View.OnClickL
     LoginHelper.AuthCallback<List<AccountInfo>> mAvailableAccountCallback =
             new LoginHelper.AuthCallback<List<AccountInfo>>() {
                 @Override
-                public void onAuthSuccess(List<AccountInfo> versionInfo) {
-                    onAccountLoaded(versionInfo);
+                public void onAuthSuccess(List<AccountInfo> accounts) {
+                    onAccountLoaded(accounts);
                 }
 
                 @Override
@@ -487,12 +487,12 @@ public class SsoLoginActivity extends BaseLoginActivity implements View.OnClickL
                 && getIntent().getExtras().getParcelable(extraName) == null;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void removeOnGlobalLayoutListener(ViewTreeObserver observer,
                                                      ViewTreeObserver.OnGlobalLayoutListener listener) {
         // Below API 16 only the older removeGlobalOnLayoutListener name exists.
         // removeOnGlobalLayoutListener was added in API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeGlobalOnLayoutListener(listener);
         } else {
             observer.removeOnGlobalLayoutListener(listener);
