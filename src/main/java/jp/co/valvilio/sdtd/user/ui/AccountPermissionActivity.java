@@ -205,10 +205,7 @@ public class AccountPermissionActivity extends BaseLoginActivity {
     }
 
     private boolean hasAccountsPermission() {
-        return ContextCompat.checkSelfPermission(
-                this,
-                Manifest.permission.GET_ACCOUNTS)
-                                                           ==
-                                                           PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
+                == PackageManager.PERMISSION_GRANTED;
     }
 }
